@@ -326,6 +326,7 @@ public class LocalLibManager implements ProgressionNotifier {
 		int read  ;
 		BufferedInputStream in = null;
 		BufferedOutputStream out = null;
+		boolean bDownloaded = false;
 		try {
 			in  = new BufferedInputStream(url.openStream(), 1024);
 			out = new BufferedOutputStream(new FileOutputStream(dest));		
@@ -333,6 +334,7 @@ public class LocalLibManager implements ProgressionNotifier {
 			while((read = in.read(buffer)) != -1)
 				out.write(buffer, 0, read);
 			out.flush();
+			bDownloaded = true;
 
 		} finally {
 			try {		
@@ -342,6 +344,7 @@ public class LocalLibManager implements ProgressionNotifier {
 			try {	
 				in.close();
 			} catch (Exception e) {}			
+			if (!bDownloaded) dest.delete();
 		}
 
 		if (dest.length()==0) {			

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -112,4 +116,30 @@ public class LocalLibManagerTest {
 		assertArrayEquals(content, Files.readAllBytes(new File(work, "bin/a/x.so").toPath()));
 		assertArrayEquals(content, Files.readAllBytes(new File(work, "bin/y.bin").toPath()));
 	}
+
+	@Test
+	public void aDownloadBrokenMidwayLeavesNoFileToBeTakenForTheJar() throws Exception {
+		// a server that announces a chunk of 1024 bytes and closes after 10 of them
+		final ServerSocket server = new ServerSocket(0);
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Socket socket = server.accept();
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
+					while (!request.readLine().isEmpty());
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n0123456789".getBytes("US-ASCII"));
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+		LocalLibManager manager = manager();
+		manager.setUrlDownloadRepository("http://localhost:" + server.getLocalPort() + "/");
+		manager.addAllLibs(Arrays.asList("a.jar"));
+		server.close();
+		assertFalse(new File(work, "lib/a.jar").exists());
+	}
+
 }
