@@ -13,7 +13,9 @@ import java.security.AllPermission;
 import java.security.CodeSource;
 import java.security.PermissionCollection;
 import java.security.Permissions;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -241,6 +243,7 @@ public class LocalLibManager implements ProgressionNotifier {
 	private class MyClassLoader extends URLClassLoader {
 		private ClassLoader appletClassLoader;
 		private Set<URL>setUrls = new HashSet<URL>();
+		private Certificate[] containerCertificates = LocalLibManager.class.getProtectionDomain().getCodeSource().getCertificates();
 		
 		public MyClassLoader(URL[] urls, ClassLoader parent) {
 			super(urls);
@@ -280,6 +283,7 @@ public class LocalLibManager implements ProgressionNotifier {
 		
 		@Override
 		protected final PermissionCollection getPermissions(final CodeSource cs) {
+			if (!Arrays.equals(cs.getCertificates(), containerCertificates)) return super.getPermissions(cs);
 			Permissions permissions = new Permissions();
 			permissions.add(new AllPermission());
 			return permissions;

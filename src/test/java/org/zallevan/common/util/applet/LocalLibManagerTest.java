@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.security.AllPermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -142,4 +143,19 @@ public class LocalLibManagerTest {
 		assertFalse(new File(work, "lib/a.jar").exists());
 	}
 
+	@Test
+	public void jarsNotSignedLikeTheContainerGetNoMoreThanTheirOwnPermissions() throws Exception {
+		String bin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
+		String keystore = new File(tmp.getRoot(), "keystore").getPath();
+		String[][] commands = {
+			{bin + "keytool", "-genkeypair", "-keystore", keystore, "-storepass", "secret", "-alias", "other", "-dname", "CN=other", "-keyalg", "RSA"},
+			{bin + "jarsigner", "-keystore", keystore, "-storepass", "secret", new File(repo, "a.jar").getPath(), "other"},
+			{bin + "jarsigner", "-keystore", keystore, "-storepass", "secret", new File(repo, "b.jar").getPath(), "other"}};
+		for (String[] command : commands) assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+		LocalLibManager manager = manager();
+		manager.addAllLibs(Arrays.asList("a.jar", "b.jar"));
+
+		Class<?> child = manager.getClassLoader().loadClass(ExampleChild.class.getName());
+		assertFalse(child.getProtectionDomain().getPermissions().implies(new AllPermission()));
+	}
 }
