@@ -104,7 +104,7 @@ public class AppletContainer extends Applet  {
 		String sSystemLoadBinList = getParameter("Container_bSystemLoadBinList");
 		if (sSystemLoadBinList!=null && "true".equals(sSystemLoadBinList)) {
 			libManager.bSystemLoadBinList = true;
-		};
+		}
 		
 		libManager.sBinListCommon = getParameter("Container_sBinListCommon");
 		libManager.addProgressionListener(progressionListener);
@@ -143,7 +143,7 @@ public class AppletContainer extends Applet  {
 
 			logger.log(Level.INFO, "Trying to load the child applet : " + sAppletChildName);
 			Object obj = pluginManager.getPluginInstance(sAppletChildName);
-			embededAppletChild(((Applet) obj));
+			embededAppletChild((Applet) obj);
 			logger.log(Level.INFO, "Loading of child applet successfull");
 
 			try {

@@ -38,8 +38,7 @@ public class AppletJSONUtil {
 	}
 
 	public Object sendJavascriptCommand(String sMethodName) {
-		String [] s = (String[])null;
-		return sendJavascriptCommand(sMethodName, s);
+		return sendJavascriptCommand(sMethodName, (String[]) null);
 	}
 
 	public Object sendJavascriptCommand(String sMethodName, String[] params) {

@@ -309,10 +309,9 @@ public class LocalLibManager implements ProgressionNotifier {
 		}		
 		
 		try {    	
-			MyClassLoader myClassLoader = myLoader;
 			String sJarPath= fileLib.toURI().getPath();			
-			if (!myClassLoader.containsFile(sJarPath)) {
-				myClassLoader.addFile(sJarPath);
+			if (!myLoader.containsFile(sJarPath)) {
+				myLoader.addFile(sJarPath);
 				logger.log (Level.CONFIG, "jar: "+jarFileName+" added to ClassLoader");    		
 			}
 			
