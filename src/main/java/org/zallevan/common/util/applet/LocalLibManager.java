@@ -89,16 +89,16 @@ public class LocalLibManager implements ProgressionNotifier {
 	    return fileWorkingDirectory;
     }
 
-	public void setWorkingDirectory(File sWorkingDirectory) {
-	    this.fileWorkingDirectory = sWorkingDirectory;
+	public void setWorkingDirectory(File fileWorkingDirectory) {
+	    this.fileWorkingDirectory = fileWorkingDirectory;
     }
 	
 	public void setWorkingDirectory(String sWorkingDirectoryName) {
 	    fileWorkingDirectory = new File(System.getProperty("user.home")+File.separator+sWorkingDirectoryName);
     }
 
-	public void setLibsDirectory(File sLibsDirectory) {
-	    this.fileLibsDirectory = sLibsDirectory;
+	public void setLibsDirectory(File fileLibsDirectory) {
+	    this.fileLibsDirectory = fileLibsDirectory;
     }
 	
 	public File getLibsDirectory() {
